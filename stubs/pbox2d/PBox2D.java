@@ -20,7 +20,7 @@ public class PBox2D {
 	static final float SCALE = 10;
 
 	PApplet parent;
-	public World world;
+	World world;
 
 	public PBox2D(PApplet p) {
 		parent = p;
