@@ -64,6 +64,11 @@ public class ShapeurTest {
 		return new shapeur.Power[] { s.player.powerN, s.player.powerE, s.player.powerW, s.player.powerS };
 	}
 
+	shapeur.Particle firstBullet(shapeur.Power gun) throws InterruptedException {
+		until(() -> gun.bullets.size() > 0);
+		return gun.bullets.get(0);
+	}
+
 	float fromCentre(shapeur.Particle p) {
 		Vec2 pos = s.box2d.getBodyPixelCoord(p.body);
 		return PApplet.dist(pos.x, pos.y, s.width / 2, s.height / 2);
@@ -105,8 +110,7 @@ public class ShapeurTest {
 	public void gunsFireUpToMaxBullets() throws Exception {
 		start(new shapeur());
 		shapeur.Power gun = s.player.powerN;
-		until(() -> gun.bullets.size() > 0);
-		shapeur.Particle p = gun.bullets.get(0);
+		shapeur.Particle p = firstBullet(gun);
 		assertEquals(BodyType.DYNAMIC, p.body.getType());
 		float near = fromCentre(p);
 		assertTrue("bullet starts away from the player: " + near, near < 40);
@@ -135,8 +139,7 @@ public class ShapeurTest {
 	public void spentBulletIsRemoved() throws Exception {
 		start(new shapeur());
 		shapeur.Power gun = s.player.powerN;
-		until(() -> gun.bullets.size() > 0);
-		shapeur.Particle p = gun.bullets.get(0);
+		shapeur.Particle p = firstBullet(gun);
 		p.lifetime = 0;
 		until(() -> !gun.bullets.contains(p));
 		assertEquals(gun.bullets.size(), gun.bulletCount);
