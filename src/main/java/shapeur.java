@@ -195,12 +195,13 @@ public class shapeur extends PApplet {
 		player = new Player();
 
 		frameRate(30);
+		endFrameTime = millis();
 	}
 
 
 
 	public void draw() {
-		startFrameTime = millis();
+		startFrameTime = endFrameTime;
 	    
 		if (width < smallestSideSize)
 			smallestSideSize = width;

@@ -109,6 +109,8 @@ public class ShapeurTest {
 	@Test
 	public void gunsFireUpToMaxBullets() throws Exception {
 		start(new shapeur());
+		// bullets last a real second, so a cap that a gun fills at any frame rate
+		s.MAX_BULLETS = 8;
 		shapeur.Power gun = s.player.powerN;
 		shapeur.Particle p = firstBullet(gun);
 		assertEquals(BodyType.DYNAMIC, p.body.getType());
@@ -145,6 +147,14 @@ public class ShapeurTest {
 		assertEquals(gun.bullets.size(), gun.bulletCount);
 		for (Body b = world().getBodyList(); b != null; b = b.getNext())
 			assertNotSame(p.body, b);
+		// at the game's 30 frames a second, a bullet's 1000 ms run out in a second
+		shapeur.Particle q = firstBullet(gun);
+		long end = System.currentTimeMillis() + 1500;
+		while (gun.bullets.contains(q)) {
+			assertTrue("bullet outlived its 1000 ms", System.currentTimeMillis() < end);
+			Thread.sleep(33);
+			frame();
+		}
 	}
 
 	public static class Recording extends shapeur {
