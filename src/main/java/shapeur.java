@@ -34,7 +34,7 @@ public class shapeur extends PApplet {
 			activationTimer = 0;
 			trigger = false;
 			createHitBox();
-			bullets = new ArrayList();
+			bullets = new ArrayList<Particle>();
 		}
 		
 		Power(int _position, int _powerType, float _activationSpeed) {
@@ -44,7 +44,7 @@ public class shapeur extends PApplet {
 			activationTimer = 0;
 			trigger = false;
 			createHitBox();
-			bullets = new ArrayList();
+			bullets = new ArrayList<Particle>();
 		}
 		
 		public void createHitBox() {
