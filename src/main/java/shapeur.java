@@ -50,26 +50,20 @@ public class shapeur extends PApplet {
 		public void createHitBox() {
 			resetMatrix();
 			if (position == powerPosN){
-				float x = 0;
-				box = new Box(x, -3, 0);
+				box = new Box(0, -3, 0);
 			}
 			else if (position == powerPosE) {
-				float y = 0;
-				box = new Box(3, y, 0);
+				box = new Box(3, 0, 0);
 			}
 			else if (position == powerPosW) {
-				float y = 0;
-				box = new Box(-3, y, 0);
+				box = new Box(-3, 0, 0);
 			}
 			else if (position == powerPosS) {
-				float x = 0;
-				box = new Box(x, 3, 0);
+				box = new Box(0, 3, 0);
 			}
 		}
 		
 		public void draw () {
-			float R = smallestSideSize/4;
-			float offset = millis()*0.1f > R/4 ? abs(cos(millis()*0.001f) * R/4) : 0; 
 			box.display();
 		}
 		
