@@ -368,11 +368,11 @@ public class shapeur extends PApplet {
 			r = r_;
 			lifetime = 1000;
 			// This function puts the particle in the Box2d world
-			Vec2 b2dLocation = box2d.getBodyPixelCoord(parentBox.body);
-			b2dLocation.x += cos(millis()*0.01f)*4;
-			b2dLocation.y += sin(millis()*0.01f)*4;
+			Vec2 pixelLocation = box2d.getBodyPixelCoord(parentBox.body);
+			pixelLocation.x += cos(millis()*0.01f)*4;
+			pixelLocation.y += sin(millis()*0.01f)*4;
 			startAngle = parentBox.body.getAngle();
-			makeBody(b2dLocation.x, b2dLocation.y, r);
+			makeBody(pixelLocation.x, pixelLocation.y, r);
 			body.setUserData(this);
 			col = color(175);
 		}
